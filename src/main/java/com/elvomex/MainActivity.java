@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
                 Log.i("UXK*****"," Trying to get f/w into:"+NFCActivity.hmdir+"kcard031.binx");
                 try {
                     // The download needs internet access and may fail.
-                    url = new URL("https://www.firmware-host.example/files/kcard031.binx");
+                    url = new URL(System.getProperty("kcard.fwurl", "https://www.firmware-host.example/files/kcard031.binx"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(60000);
                     InputStream is = connection.getInputStream();

@@ -60,16 +60,16 @@ private static   Item parsetag( String b64tagpayload) {
 		if (b64att.length()>0) {
 			   String[] bp = b64att.split("\\:"); 
 			   if (bp.length < 2) continue;
-			   if (bp[0].equals("")) 	{	m.t=bp[1];	}	// timestamp
-			   else if (bp[0].equals("")) 	{ 	m.v=bp[1];	}
-			   else if (bp[0].equals(""))   {   m.r=bp[1]; 	}
-			   else if (bp[0].equals("")) 	{	m.a = bp[1];	}
-			   else if (bp[0].equals("")) 	{ 	m.V = bp[1];	}
-			   else if (bp[0].equals("")) 	{	m.u=bp[1];	}
-			   else if (bp[0].equals("")) 	{	m.tc=bp[1];	}
-			   else if (bp[0].equals("")) 	{	  m.ts = bp[1];	}  // timestamps
-			   else if (bp[0].equals("")) 	{	  m.p = bp[1];	}  // tag secret
-			   else if (bp[0].equals("")) 	{	  m.c = bp[1];	}
+			   if (bp[0].equals("t")) 	{	m.t=bp[1];	}	// timestamp
+			   else if (bp[0].equals("v")) 	{ 	m.v=bp[1];	}
+			   else if (bp[0].equals("r"))   {   m.r=bp[1]; 	}
+			   else if (bp[0].equals("a")) 	{	m.a = bp[1];	}
+			   else if (bp[0].equals("V")) 	{ 	m.V = bp[1];	}
+			   else if (bp[0].equals("u")) 	{	m.u=bp[1];	}
+			   else if (bp[0].equals("tc")) 	{	m.tc=bp[1];	}
+			   else if (bp[0].equals("ts")) 	{	  m.ts = bp[1];	}  // timestamps
+			   else if (bp[0].equals("p")) 	{	  m.p = bp[1];	}  // tag secret
+			   else if (bp[0].equals("c")) 	{	  m.c = bp[1];	}
 			   else if (bp[0].equals("tdel")) 	{	  m.tdel = Long.parseLong(bp[1]);	}
 		}
 	}
@@ -79,7 +79,7 @@ private static   Item parsetag( String b64tagpayload) {
 
 private  static String tagdescription( Item m ) {
 	String s="";
-	if (m.a!=null)	if (m.a.equals(""))		s += "Armed ";		else  s += "Open ";
+	if (m.a!=null)	if (m.a.equals("1"))		s += "Armed ";		else  s += "Open ";
 	if (m.tc!=null) s += "Tamper count:"+m.tc+" ";
 	if (m.v!=null) s += ""+m.v+" ";	
 	if (m.V!=null) s += ""+m.V+" ";
@@ -126,7 +126,7 @@ public static void  InitItems(Context c) {
 		for ( File tagfile : allFiles) {
 			Log.i("ListFile", "File " + tagfile);
 			if (tagfile.getAbsolutePath().substring( tagfile.getAbsolutePath().lastIndexOf(".") ).equals(".png")) continue;
-			if (tagfile.getAbsolutePath().substring( tagfile.getAbsolutePath().lastIndexOf(".") ).equals("")) continue;
+			if (tagfile.getAbsolutePath().substring( tagfile.getAbsolutePath().lastIndexOf(".") ).equals(".dat")) continue;
 			if (tagfile.getAbsolutePath().substring( tagfile.getAbsolutePath().lastIndexOf(".") ).equals(".tmp")) continue;
 
 			String line="";
@@ -372,7 +372,7 @@ private  int readtagdata()
 				fos.close();
 				if (hv==true) {
 			
-			File oldfile = new File(tagdb, upstatmt.u +"_"+ftype+"");
+			File oldfile = new File(tagdb, upstatmt.u +"_"+ftype+".dat");
 			if (oldfile.exists())  { oldfile.delete();
 			}
 				newfile.renameTo(oldfile);
@@ -402,7 +402,7 @@ private void procdatfile(int reqftype) {int ftype=0,fsize=0;Long ftime=0L;
 			Item mt=upstatmt;
 			byte[] buf = new byte[1];
 			String tes="";
-			File fdatfile = new File(tagdb, mt.u +"_"+reqftype+"");
+			File fdatfile = new File(tagdb, mt.u +"_"+reqftype+".dat");
 			FileInputStream fis = new FileInputStream(fdatfile);
 		while (true) {
 			int irl=fis.read(buf);
@@ -492,8 +492,8 @@ private void procdatfile(int reqftype) {int ftype=0,fsize=0;Long ftime=0L;
 "\u00a0 \u00a0 \u00a0 data.addRows([";
 fos3.write(htmlhdr5.getBytes());
 				while ( fis.read(buf)>0) {
-					long ns=( ( buf[0] & 0xFF ) << 0 ) | ( ( buf[1] & 0xFF ) << 8 ) | ( ( buf[2] & 0xFF ) << 16 ) | ( ( buf[3] & 0xFF ) << 24 ) ; tes="[new Date("+ns+"*1000),0],[new Date("+ns+""; fos3.write(tes.getBytes());
-					long ne=ns+10; tes="[new Date("+ne+"*1000),1],[new Date("+ne+""; fos3.write(tes.getBytes());
+					long ns=( ( buf[0] & 0xFF ) << 0 ) | ( ( buf[1] & 0xFF ) << 8 ) | ( ( buf[2] & 0xFF ) << 16 ) | ( ( buf[3] & 0xFF ) << 24 ) ; tes="[new Date("+ns+"*1000),0],[new Date("+ns+"*1000),1],\n"; fos3.write(tes.getBytes());
+					long ne=ns+10; tes="[new Date("+ne+"*1000),1],[new Date("+ne+"*1000),0],\n"; fos3.write(tes.getBytes());
 				}
 				htmlhdr5="]);\n"+
 "\u00a0 \u00a0 \u00a0 var options = {\n"+
@@ -899,15 +899,15 @@ else MainActivity.uList.add( 0,mt);
 			try {
 				OutputStreamWriter outw = new OutputStreamWriter(new FileOutputStream(wbfile),Charset.forName("UTF-8"));
 				String wl="";
-				if (mt.t!=null) 	wl+=""+mt.t+" ";
-				if (mt.v!=null) 	wl+=""+mt.v+" ";
-				if (mt.r!=null) 	wl+=""+mt.r+" ";
-				if (mt.a!=null) 	wl+=""+mt.a+" ";
-				if (mt.V!=null) 	wl+=""+mt.V+" ";
-				if (mt.u!=null) 	wl+=""+mt.u+" ";
-				if (mt.tc!=null) 	wl+=""+mt.tc+" ";
-				if (mt.ts!=null) 	wl+=""+mt.ts+" ";
-				if (mt.p!=null) 	wl+=""+mt.p+" ";
+				if (mt.t!=null) 	wl+="t:"+mt.t+" ";
+				if (mt.v!=null) 	wl+="v:"+mt.v+" ";
+				if (mt.r!=null) 	wl+="r:"+mt.r+" ";
+				if (mt.a!=null) 	wl+="a:"+mt.a+" ";
+				if (mt.V!=null) 	wl+="V:"+mt.V+" ";
+				if (mt.u!=null) 	wl+="u:"+mt.u+" ";
+				if (mt.tc!=null) 	wl+="tc:"+mt.tc+" ";
+				if (mt.ts!=null) 	wl+="ts:"+mt.ts+" ";
+				if (mt.p!=null) 	wl+="p:"+mt.p+" ";
 				wl+="tdel:"+mt.tdel+" ";
 				Log.i("","wrote "+wl);
 				outw.write(wl);
@@ -932,12 +932,12 @@ else MainActivity.uList.add( 0,mt);
         if (mt.gettemperature||mt.gettamper){
 			Uri contentUri = null;
 			if (mt.gettemperature)
-			contentUri = FileProvider.getUriForFile(this,  "", new File(  extdb,upstatmt.u+"_3.html")   );
+			contentUri = FileProvider.getUriForFile(this,  "com.elvomex.fileprovider", new File(  extdb,upstatmt.u+"_3.html")   );
 			else
 			if (mt.gettamper)
-			contentUri = FileProvider.getUriForFile(this,  "", new File(  extdb,upstatmt.u+"_5.html")   );
+			contentUri = FileProvider.getUriForFile(this,  "com.elvomex.fileprovider", new File(  extdb,upstatmt.u+"_5.html")   );
 			else
-			contentUri = FileProvider.getUriForFile(this,  "", new File(  extdb,"index.html")   );
+			contentUri = FileProvider.getUriForFile(this,  "com.elvomex.fileprovider", new File(  extdb,"index.html")   );
 
 			Log.i(""," uri="+contentUri );
 			mt.gettemperature=mt.gettamper=false;
@@ -1092,15 +1092,15 @@ else {
 		try {
 			OutputStreamWriter outw = new OutputStreamWriter(new FileOutputStream(wbfile),Charset.forName("UTF-8"));
 			String wl="";
-			if (mt.t!=null) 	wl+=""+mt.t+" ";
-			if (mt.v!=null) 	wl+=""+mt.v+" ";
-			if (mt.r!=null) 	wl+=""+mt.r+" ";
-			if (mt.a!=null) 	wl+=""+mt.a+" ";
-			if (mt.V!=null) 	wl+=""+mt.V+" ";
-			if (mt.u!=null) 	wl+=""+mt.u+" ";
-			if (mt.tc!=null) 	wl+=""+mt.tc+" ";
-			if (mt.ts!=null) 	wl+=""+mt.ts+" ";
-			if (mt.p!=null) 	wl+=""+mt.p+" ";
+			if (mt.t!=null) 	wl+="t:"+mt.t+" ";
+			if (mt.v!=null) 	wl+="v:"+mt.v+" ";
+			if (mt.r!=null) 	wl+="r:"+mt.r+" ";
+			if (mt.a!=null) 	wl+="a:"+mt.a+" ";
+			if (mt.V!=null) 	wl+="V:"+mt.V+" ";
+			if (mt.u!=null) 	wl+="u:"+mt.u+" ";
+			if (mt.tc!=null) 	wl+="tc:"+mt.tc+" ";
+			if (mt.ts!=null) 	wl+="ts:"+mt.ts+" ";
+			if (mt.p!=null) 	wl+="p:"+mt.p+" ";
 			wl+="tdel:"+mt.tdel+" ";
 			Log.i("","wrote "+wl);
 			outw.write(wl);

@@ -1,0 +1,14 @@
+# A kcard tag that has not yet shared its secret (uid and secret are hex; times are unix seconds).
+uid=04A1B2C3D4E5F6
+secret=6b63617264207365637265742030312020202020202020202020202020202021
+shared=0
+ndef=V:1.5
+V=1.5
+v=3
+r=1
+tc=0
+armed=1
+times=1765700000 1765710000 1765720000
+cal=120 -35 250
+temp=1765700000:21 1765703600:23 1765707200:-4
+tamp=1765705000 1765709000
