@@ -93,7 +93,7 @@ public class Phone {
         System.out.println("screen written to target/screen.png");
     }
 
-    /** Presents the tag described by file to NFCActivity as Android's NFC dispatch does; MainActivity resumes. */
+    /** Presents the tag described by file to NFCActivity as Android's NFC dispatch does; then MainActivity resumes. */
     static Intent tap(ActivityController<MainActivity> main, String file) throws Exception {
         if (!tags.containsKey(file)) tags.put(file, new KcardTag(new File(file)));
         KcardTag kcard = tags.get(file);
@@ -102,6 +102,7 @@ public class Phone {
         intent.putExtra(NfcAdapter.EXTRA_ID, kcard.uid);
         intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
                 new Parcelable[]{new NdefMessage(NdefRecord.createTextRecord("en", kcard.ndef))});
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         main.pause();
         NFCActivity nfc = Robolectric.buildActivity(NFCActivity.class, intent).setup().get();
         Intent view = shadowOf(nfc).getNextStartedActivity();
@@ -110,6 +111,7 @@ public class Phone {
             System.out.println("browser opens " + view.getData() + ": " + page.readLine());
             page.close();
         }
+        waitfor(before);
         main.resume();
         return view;
     }

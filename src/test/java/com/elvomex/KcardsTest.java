@@ -173,7 +173,6 @@ public class KcardsTest {
         Phone.tap(main, "stubs/new.tag");
         Phone.menu(main, "action_uploadfw");
         Phone.tap(main, "stubs/new.tag");
-        Phone.waitfor(Thread.getAllStackTraces().keySet());
         assertArrayEquals(firmware, Phone.tags.get("stubs/new.tag").firmware.toByteArray());
         assertEquals("  100%", MainActivity.uList.get(0).uploadstatus);
     }
