@@ -94,7 +94,7 @@ public class KcardTag extends INfcTag.Default {
         if (command.size() < 96) return new byte[]{0};
         byte[] block = command.toByteArray();
         command.reset();
-        for (int i = 4; block[i] != 0 && i + 4 <= block.length; ) {
+        for (int i = 4; i + 4 <= block.length && block[i] != 0; ) {
             int len = (block[i + 2] & 0xff) | (block[i + 3] & 0xff) << 8;
             String data = new String(block, i + 4, len);
             if (block[i] == 7) clock = u32(block, i + 4) - System.currentTimeMillis() / 1000;

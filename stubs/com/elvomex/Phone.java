@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -70,7 +71,7 @@ public class Phone {
                 main.pause().stop().destroy();
                 main = Robolectric.buildActivity(MainActivity.class).setup();
             } else if (step.equals("rotate")) {
-                RuntimeEnvironment.setQualifiers(main.get().getResources().getConfiguration().orientation == 1 ? "+land" : "+port");
+                RuntimeEnvironment.setQualifiers(main.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "+land" : "+port");
                 main.configurationChange();
             } else if (step.startsWith("tap:")) {
                 tap(main, arg);
