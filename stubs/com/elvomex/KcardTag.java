@@ -31,6 +31,7 @@ public class KcardTag extends INfcTag.Default {
     final String hex, ndef;
     boolean shared, firmwaremode;
     long clock;
+    int failblock = -1; // a firmware block that does not get through, as when the tag slips out of the field
     final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     private final ByteArrayOutputStream command = new ByteArrayOutputStream();
     private final ArrayDeque<byte[]> frames = new ArrayDeque<>();
@@ -75,6 +76,7 @@ public class KcardTag extends INfcTag.Default {
 
     @Override
     public TransceiveResult transceive(int handle, byte[] data, boolean raw) {
+        if (firmwaremode && data.length > 3 && data[3] == failblock) return new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
         return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer(data));
     }
 

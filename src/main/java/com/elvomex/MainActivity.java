@@ -35,7 +35,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -416,6 +415,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
                 br = new BufferedReader(isr);
                 // Only the request line is read, e.g. "GET /a.txt HTTP/1.1". Headers are ignored.
                 String request = br.readLine();
+                if (request == null) { socket.close(); return; } // closed before sending a request line
                 Log.i("UXK", "Request=" + request +
                         " From=" + socket.getInetAddress().toString() + "\n");
                 PrintWriter response = new PrintWriter(socket.getOutputStream(), true);
@@ -461,14 +461,13 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
                             InputStream finp;
                             try {
                                 finp = new FileInputStream(f);
-                                InputStreamReader inputStreamReader = new InputStreamReader(finp, Charset.forName("UTF-8"));
-                                BufferedReader datareader = new BufferedReader(inputStreamReader);
-                                String receiveString;
+                                byte[] data = new byte[4096];
+                                int count;
 
-                                // readLine drops line endings, so the lines are sent joined
-                                // together.
-                                while ((receiveString = datareader.readLine()) != null) {
-                                    response.print(receiveString);
+                                // The bytes are sent as they are, after the headers.
+                                response.flush();
+                                while ((count = finp.read(data)) > 0) {
+                                    socket.getOutputStream().write(data, 0, count);
                                 }
                                 finp.close();
                             } catch (IOException e) {

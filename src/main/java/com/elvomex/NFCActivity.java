@@ -211,7 +211,7 @@ private  int updatetagfirmware()
 			try {
 				rc=nfcA.transceive(buf);
 				Log.i("","nfcA upfw WORKED. result="+bytesToHex(rc));
-			} catch (IOException e) {}
+			} catch (IOException e) { Log.i("","nfcA upfw failed "+e.toString());errf=1; break; }
 
 			if (deadline - (System.currentTimeMillis() / 1000) < 0) { Log.i("","nfcA upfw timedout");errf=1; break;	}
 			j++;
@@ -227,13 +227,13 @@ private  int updatetagfirmware()
 						{
 							Log.i("",""+j);
 							Log.i("", "nfcA upfw **** fast write failed ");
-
+							errf=1;
 							break;
 						}
 					} catch (IOException e) {
 						Log.i("", "nfcA upfw **** fast write failed "+e.toString());
 					e.printStackTrace();
-					break;			}
+					errf=1; break;			}
 				}
 			upstat="  "+(j * 60*100/fwsize)+"%";
 			runOnUiThread(new Runnable() {			public void run() 
@@ -605,7 +605,7 @@ private int sendcmd(byte[] txbuf,int txlen) { byte[]buf= new byte[0+67];
 				rc=nfcA.transceive(buf);
 				Log.i("","nfcA sendcmd xceive1 WORKED. result="+bytesToHex(rc)); }
 			catch (IOException e) {		Log.i("","nfcA sendcmd xceive1 failed errcnt=1  "+e.toString());
-			}
+				return -1;			}
 			Log.i("","buf=0x"+bytesToHex(buf));
 			byte[] buf2 = new byte[0+67];
 			buf2[0]=(byte)0xa6;buf2[1]=(byte)0xf0;buf2[2]=(byte)0xff;
@@ -627,7 +627,7 @@ private int sendcmd(byte[] txbuf,int txlen) { byte[]buf= new byte[0+67];
 			try { rc=nfcA.transceive(buf2);
 				Log.i("","nfcA sendcmd xceive2 WORKED!"+bytesToHex(rc)); }
 			catch (IOException e) {		Log.i("","nfcA sendcmd xceive2 failed  errcnt=1  "+e.toString());
-			}
+				return -1;			}
 			Log.i("","buf=0x"+bytesToHex(buf2));
 			Log.i("","nfcA sendcmd DONE");
 		}
@@ -1136,7 +1136,7 @@ else {
 	  return mes;
   }
    public  static long bytes2ulong( byte b0, byte b1, byte b2, byte b3) {
-	   long mes = ( ( b0 & 0xFF ) << 0 ) | ( ( b1 & 0xFF ) << 8 ) | ( ( b2 & 0xFF ) << 16 ) | ( ( b3 & 0xFF ) << 24 ) ;
+	   long mes = ( ( b0 & 0xFF ) << 0 ) | ( ( b1 & 0xFF ) << 8 ) | ( ( b2 & 0xFF ) << 16 ) | ( ( long ) ( b3 & 0xFF ) << 24 ) ;
 	  return mes;
   }
 

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -144,12 +145,17 @@ public class KcardsTest {
     @Test
     public void httpServerServesOnlyTopLevelNames() throws Exception {
         main = launch();
-        Files.write(new File(NFCActivity.extdb, "page.html").toPath(), "<p>kcard</p>\n".getBytes());
+        Files.write(new File(NFCActivity.extdb, "page.html").toPath(), "<p>kcard</p>\n<p>2</p>\n".getBytes());
         Files.write(new File(NFCActivity.extdb, "a..html").toPath(), "<p>kcard</p>\n".getBytes());
-        assertEquals("HTTP/1.1 200 OK <p>kcard</p>", Phone.get("page.html"));
+        assertEquals("HTTP/1.1 200 OK <p>kcard</p>\n<p>2</p>\n", Phone.get("page.html"));
         assertTrue(Phone.get("missing.html").contains("File Not Found"));
         assertTrue(Phone.get("a..html").contains("File Not Found"));
         assertTrue(Phone.get("sub/page.html").contains("File Not Found"));
+        try (Socket client = new Socket("127.0.0.1", MainActivity.HttpServerPORT)) {
+            client.shutdownOutput();
+            client.setSoTimeout(5000);
+            assertEquals(-1, client.getInputStream().read());
+        }
     }
 
     @Test
@@ -175,6 +181,10 @@ public class KcardsTest {
         Phone.tap(main, "stubs/new.tag");
         assertArrayEquals(firmware, Phone.tags.get("stubs/new.tag").firmware.toByteArray());
         assertEquals("  100%", MainActivity.uList.get(0).uploadstatus);
+        Phone.tags.get("stubs/new.tag").failblock = 2;
+        Phone.menu(main, "action_uploadfw");
+        Phone.tap(main, "stubs/new.tag");
+        assertEquals("  50%", MainActivity.uList.get(0).uploadstatus);
     }
 
     @Test
