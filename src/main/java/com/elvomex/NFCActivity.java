@@ -211,7 +211,7 @@ private  int updatetagfirmware()
 			try {
 				rc=nfcA.transceive(buf);
 				Log.i("","nfcA upfw WORKED. result="+bytesToHex(rc));
-			} catch (IOException e) { Log.i("","nfcA upfw failed "+e.toString());errf=1; break; }
+			} catch (IOException e) { errf=1; break; }
 
 			if (deadline - (System.currentTimeMillis() / 1000) < 0) { Log.i("","nfcA upfw timedout");errf=1; break;	}
 			j++;
