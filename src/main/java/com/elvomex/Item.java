@@ -14,8 +14,4 @@ public class Item {
     public String u, t, v, r, a, V, tc, ts, p, c;
     public long tdel;
     public int tcal_tdel, tcal_invcoeff, tcal_t25ppmfix;
-
-    public String getName() {
-        return name;
-    }
 }

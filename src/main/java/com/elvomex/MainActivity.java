@@ -57,15 +57,15 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
     static final int REQUEST_IMAGE_CAPTURE = 121;
 
     /**
-     * dici 0 starts the download on a background thread and returns at once; any other value
+     * Mode 0 starts the download on a background thread and returns at once; any other value
      * parses the local file synchronously on the caller's thread. Both paths set fwver_maj and
      * fwver_min to 0 on any failure.
      */
-    public void checkupdatefw(int dici)
+    public void checkupdatefw(int mode)
     {
-        // dici==0 means it was a user click, so download the f/w, overwriting any existing file.
+        // mode==0 means it was a user click, so download the f/w, overwriting any existing file.
         // Otherwise only read the version of the already downloaded file.
-        if (dici==0) new Thread(new Runnable() {
+        if (mode==0) new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -81,13 +81,13 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
                     connection.setConnectTimeout(60000);
                     InputStream is = connection.getInputStream();
                     NFCActivity.fwfile = NFCActivity.hmdir+"kcard031.binx";
-                    OutputStream OUTPUT = new FileOutputStream(NFCActivity.fwfile);
+                    OutputStream output = new FileOutputStream(NFCActivity.fwfile);
                     // fwsize is both the byte count and the first-block flag, so it has to be
                     // reset before the loop.
                     NFCActivity.fwsize=0;
                     while ( (count = is.read(buffer)) > 0)
                     {
-                        OUTPUT.write(buffer, 0, count);
+                        output.write(buffer, 0, count);
                         // The version is stored as ASCII bytes near the start of the file.
                         if (NFCActivity.fwsize==0){
                             // First block: read the version
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
                         NFCActivity.fwsize += count;
                     }
                     is.close();
-                    OUTPUT.close();
+                    output.close();
                 } catch (Exception e) {
                     // fwsize here is the number of bytes written before the failure.
                     Log.w("UXK*****", " f/w download failed at "+NFCActivity.fwsize+
@@ -158,11 +158,11 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
         super.onCreate(savedInstanceState);
         Log.i("UXK *****","00 ");
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("My Kcards..");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         uList = new ArrayList<Item>();
         ula = new ListAdapter(this,uList);
@@ -216,12 +216,8 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
         Log.i("UXK","Got F ***************");
         // Only ListAdapter.mvh rows carry an Item; other holders are ignored.
         if (viewHolder instanceof ListAdapter.mvh) {
-            // get the removed item name
-            String name = MainActivity.uList.get(viewHolder.getAdapterPosition()).getName();
-
             // keep the removed item so it can be deleted from storage
             final Item deletedItem = MainActivity.uList.get(viewHolder.getAdapterPosition());
-            final int deletedIndex = viewHolder.getAdapterPosition();
 
             // remove item from the list UI
             ula.removeItem(viewHolder.getAdapterPosition());
@@ -404,15 +400,10 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
 
         @Override
         public void run() {
-            InputStream is;
-            InputStreamReader isr;
-            BufferedReader br;
             try {
                 //Respond and die usually..
 
-                is = socket.getInputStream();
-                isr = new InputStreamReader(is);
-                br = new BufferedReader(isr);
+                BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 // Only the request line is read, e.g. "GET /a.txt HTTP/1.1". Headers are ignored.
                 String request = br.readLine();
                 if (request == null) { socket.close(); return; } // closed before sending a request line
