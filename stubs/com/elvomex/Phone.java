@@ -182,7 +182,7 @@ public class Phone {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            ListAdapter.mvh h = (ListAdapter.mvh) list.getChildViewHolder(row);
+            ListAdapter.ItemViewHolder h = (ListAdapter.ItemViewHolder) list.getChildViewHolder(row);
             String links = "";
             for (android.text.style.URLSpan link : h.uploadstatus.getUrls()) links += " " + link.getURL();
             System.out.println("  row " + i + " [" + String.format("#%06X", 0xFFFFFF & ((ColorDrawable) h.viewForeground.getBackground()).getColor())

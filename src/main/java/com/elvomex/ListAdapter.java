@@ -18,18 +18,18 @@ import java.util.List;
  * Shows one row per Item: name, description, thumbnail, its colour as the row's background, and its upload
  * status as HTML whose links can be followed.
  */
-public class ListAdapter extends RecyclerView.Adapter<ListAdapter.mvh> {
+public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemViewHolder> {
 
     private Context context;
     private List<Item> list;
 
-    public static class mvh extends RecyclerView.ViewHolder {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public TextView name, description, uploadstatus;
         public ImageView thumbnail;
         // The part that slides over the row's background when it is swiped.
         public RelativeLayout viewForeground;
 
-        public mvh(View view) {
+        public ItemViewHolder(View view) {
             super(view);
             name = view.findViewById(R.id.name);
             description = view.findViewById(R.id.description);
@@ -46,12 +46,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.mvh> {
     }
 
     @Override
-    public mvh onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new mvh(LayoutInflater.from(context).inflate(R.layout.list_row, parent, false));
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.list_row, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(mvh holder, int position) {
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
         Item item = list.get(position);
         holder.name.setText(item.name);
         holder.description.setText(item.description);

@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity implements RecyclerItemTouch
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         // This is where we respond to the swipe of a card
         Log.i("UXK","Got F ***************");
-        // Only ListAdapter.mvh rows carry an Item; other holders are ignored.
-        if (viewHolder instanceof ListAdapter.mvh) {
+        // Only ListAdapter.ItemViewHolder rows carry an Item; other holders are ignored.
+        if (viewHolder instanceof ListAdapter.ItemViewHolder) {
             // keep the removed item so it can be deleted from storage
             final Item deletedItem = MainActivity.uList.get(viewHolder.getAdapterPosition());
 

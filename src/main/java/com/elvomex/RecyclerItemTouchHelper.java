@@ -26,8 +26,8 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // viewHolder is null when the gesture ends.
         if (viewHolder != null) {
-            // The casts here and below assume every holder is a ListAdapter.mvh.
-            final RelativeLayout foregroundView = ((ListAdapter.mvh) viewHolder).viewForeground;
+            // The casts here and below assume every holder is a ListAdapter.ItemViewHolder.
+            final RelativeLayout foregroundView = ((ListAdapter.ItemViewHolder) viewHolder).viewForeground;
             getDefaultUIUtil().onSelected(foregroundView);
         }
     }
@@ -35,7 +35,7 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onChildDrawOver(Canvas c, RecyclerView recyclerView,
                                 RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        final RelativeLayout foregroundView = ((ListAdapter.mvh) viewHolder).viewForeground;
+        final RelativeLayout foregroundView = ((ListAdapter.ItemViewHolder) viewHolder).viewForeground;
 
         getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY,
                 actionState, isCurrentlyActive);
@@ -43,14 +43,14 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        final RelativeLayout foregroundView = ((ListAdapter.mvh) viewHolder).viewForeground;
+        final RelativeLayout foregroundView = ((ListAdapter.ItemViewHolder) viewHolder).viewForeground;
         getDefaultUIUtil().clearView(foregroundView);
     }
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        final RelativeLayout foregroundView = ((ListAdapter.mvh) viewHolder).viewForeground;
+        final RelativeLayout foregroundView = ((ListAdapter.ItemViewHolder) viewHolder).viewForeground;
         getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY,
                 actionState, isCurrentlyActive);
     }
