@@ -173,7 +173,7 @@ private static void closenfca()
 private  int updatetagfirmware()
 {
 	int errf=0;
-	byte[] rc={1,2,3},buf = new byte[0+67];
+	byte[] rc={1,2,3},buf = new byte[67];
 	byte[] hdrbuf=new byte[7];
 	byte[] sendbuf = new byte [60];
 	FileInputStream fis;
@@ -203,8 +203,8 @@ private  int updatetagfirmware()
 			hdrbuf[4]=(byte)(j/256);
 			hdrbuf[5]=0;hdrbuf[6]=0;
 			
-			java.lang.System.arraycopy(hdrbuf,0,buf,0,hdrbuf.length);
-			java.lang.System.arraycopy(sendbuf,0,buf,hdrbuf.length,sendbuf.length);
+			System.arraycopy(hdrbuf,0,buf,0,hdrbuf.length);
+			System.arraycopy(sendbuf,0,buf,hdrbuf.length,sendbuf.length);
 
 			// the block must be sent within 3 seconds
 			long deadline = System.currentTimeMillis() / 1000 + 3;
@@ -222,7 +222,7 @@ private  int updatetagfirmware()
 					try {
 						rc=nfcA.transceive(new byte[] {});
 						byte[] txbuf=new byte[64];
-						java.lang.System.arraycopy(buf,3,txbuf,0,txbuf.length);
+						System.arraycopy(buf,3,txbuf,0,txbuf.length);
 						if (!java.util.Arrays.equals(rc,txbuf))
 						{
 							Log.i("",""+j);
@@ -320,7 +320,7 @@ private  int readtagdata()
 				Log.i("", " ftype:" + ftype + " fsize:" + fsize + " ftime:" + String.valueOf(ftime) + "" + si + "" + len);
 				sha3hash(new byte[]{}, "");
 				byte[] hb = new byte[si];
-				java.lang.System.arraycopy(rc, 2, hb, 0, si);
+				System.arraycopy(rc, 2, hb, 0, si);
 				sha3hash(hb, "");
 				fos.write(hb);
 				Log.i("", "" + hb.length + " out:" + bytesToHex(hb));
@@ -335,7 +335,7 @@ private  int readtagdata()
 
 			if (tb > 0) {
 				byte[] buf = new byte[tb];
-				java.lang.System.arraycopy(rc, si + 2, buf, 0, tb);
+				System.arraycopy(rc, si + 2, buf, 0, tb);
 				sha3hash(buf, "");
 				fos.write(buf);
 			}
@@ -350,7 +350,7 @@ private  int readtagdata()
 					errc=-1;
 					break;
 				}
-				java.lang.System.arraycopy(rc, 2 + si + tb, hashbuf, tbc, len);
+				System.arraycopy(rc, 2 + si + tb, hashbuf, tbc, len);
 			} 
 
 			if (upstatmt.p!=null) {
@@ -370,7 +370,7 @@ private  int readtagdata()
 
 		}
 				fos.close();
-				if (hv==true) {
+				if (hv) {
 			
 			File oldfile = new File(tagdb, upstatmt.u +"_"+ftype+".dat");
 			if (oldfile.exists())  { oldfile.delete();
@@ -421,8 +421,8 @@ private void procdatfile(int reqftype) {int ftype=0,fsize=0;Long ftime=0L;
 				ftype=0;
 				break;
 			}
-			mt.V = new String(subStrings[0]);
-			mt.t=java.lang.Long.toString(ftime,16);
+			mt.V = subStrings[0];
+			mt.t=Long.toString(ftime,16);
 			Log.i("","procdatfile ftype:"+ftype+" fsize:"+fsize+" ftime:"+ftime);
 			break;
 		}		
@@ -522,7 +522,7 @@ fos3.write(htmlhdr5.getBytes());
 					int irl=fis.read(buf);
 					if (irl<1) break;
 					byte[] mtuid=new byte[7];
-					java.lang.System.arraycopy( buf,0,mtuid,0,mtuid.length);
+					System.arraycopy( buf,0,mtuid,0,mtuid.length);
 					mt.u = bytesToHex(mtuid);
 					
 					int ptc=((buf[8] & 0xFF) << 0) | ((buf[9] & 0xFF) << 8);
@@ -576,7 +576,7 @@ fos3.write(htmlhdr5.getBytes());
 		Log.i("","procdatafile failed "+e.toString());
 		e.printStackTrace();}
 }
-private int sendcmd(byte[] txbuf,int txlen) { byte[]buf= new byte[0+67];
+private int sendcmd(byte[] txbuf,int txlen) { byte[]buf= new byte[67];
 	if (nfcA==null ) return -1;
 	byte[]rc={};
 	nfcA.setTimeout(1000);
@@ -597,7 +597,7 @@ private int sendcmd(byte[] txbuf,int txlen) { byte[]buf= new byte[0+67];
 			System.arraycopy(txbuf, 0, buf, 3, idx);
 			txlen -= idx;
 			byte[] txtmpbuf = new byte[64];
-			java.lang.System.arraycopy(buf, 3, txtmpbuf,0, txtmpbuf.length);
+			System.arraycopy(buf, 3, txtmpbuf,0, txtmpbuf.length);
 			sha3hash(new byte[]{},"");
 			sha3hash(txtmpbuf, "");
 
@@ -607,13 +607,13 @@ private int sendcmd(byte[] txbuf,int txlen) { byte[]buf= new byte[0+67];
 			catch (IOException e) {		Log.i("","nfcA sendcmd xceive1 failed errcnt=1  "+e.toString());
 				return -1;			}
 			Log.i("","buf=0x"+bytesToHex(buf));
-			byte[] buf2 = new byte[0+67];
+			byte[] buf2 = new byte[67];
 			buf2[0]=(byte)0xa6;buf2[1]=(byte)0xf0;buf2[2]=(byte)0xff;
 
 			int idx2=Math.min(32,txlen);
 			System.arraycopy(txbuf, idx, buf2, 3, idx2);
 			txtmpbuf = new byte[64];
-			java.lang.System.arraycopy(buf2, 3, txtmpbuf,0, txtmpbuf.length);
+			System.arraycopy(buf2, 3, txtmpbuf,0, txtmpbuf.length);
 			sha3hash(txtmpbuf, "");
 			if (upstatmt.p!=null) {
 
@@ -730,7 +730,7 @@ if (rIntent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
 					txbuf[trxsc++] = (byte) 0;
 					txbuf[trxsc++] = (byte) (Msgbytes.length & 0xff);
 					txbuf[trxsc++] = (byte) (Msgbytes.length >> 8);
-					java.lang.System.arraycopy(Msgbytes, 0, txbuf, trxsc, Msgbytes.length);
+					System.arraycopy(Msgbytes, 0, txbuf, trxsc, Msgbytes.length);
 					trxsc+=Msgbytes.length;
 					nreq=1;			}
 				else { badsend|=4;}
@@ -743,7 +743,7 @@ if (rIntent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
 					txbuf[trxsc++] = (byte) 0;
 					txbuf[trxsc++] = (byte) (Msgbytes.length & 0xff);
 					txbuf[trxsc++] = (byte) (Msgbytes.length >> 8);
-					java.lang.System.arraycopy(Msgbytes, 0, txbuf, trxsc, Msgbytes.length);
+					System.arraycopy(Msgbytes, 0, txbuf, trxsc, Msgbytes.length);
 					trxsc+=Msgbytes.length;
 					nreq++;			}
 				else {        badsend|=4;}
@@ -756,7 +756,7 @@ if (rIntent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
 					txbuf[trxsc++] = (byte) 0;
 					txbuf[trxsc++] = (byte) (Msgbytes.length & 0xff);
 					txbuf[trxsc++] = (byte) (Msgbytes.length >> 8);
-					java.lang.System.arraycopy(Msgbytes, 0, txbuf, trxsc, Msgbytes.length);
+					System.arraycopy(Msgbytes, 0, txbuf, trxsc, Msgbytes.length);
 					trxsc+=Msgbytes.length;
 					nreq++;			}
 				else {        badsend|=4;}
@@ -1058,7 +1058,7 @@ else MainActivity.uList.add( 0,mt);
 				{
 					Long t = Long.parseLong(mtdb.t, 16)+mtdb.tdel;				Long e = System.currentTimeMillis() / 1000 - t;
 					mstat+=""+e+"";
-					if ( java.lang.Math.abs( e ) > 30 )	{ mtdb.tdel=System.currentTimeMillis() / 1000-Long.parseLong(mt.t, 16);		mstat+="TSYNC ";Log.i("","tdel:"+mtdb.tdel);	} 
+					if ( Math.abs( e ) > 30 )	{ mtdb.tdel=System.currentTimeMillis() / 1000-Long.parseLong(mt.t, 16);		mstat+="TSYNC ";Log.i("","tdel:"+mtdb.tdel);	} 
 				}
 			}
 				mtdb.name = mt.u;
