@@ -144,7 +144,7 @@ public static void  InitItems(Context c) {
 				      mt.name = mt.u;
 				      mt.description = tagdescription(mt);
 				      mt.thumbnail = BitmapFactory.decodeFile(tagfile.getAbsolutePath()+".png");
-				      mt.color =  Color.rgb( 255,255,255);
+				      mt.color =  Color.WHITE;
 				      mt.upfw =  false;
 				      mt.gettemperature =  false;
 				      mt.gettamper =  false;
@@ -684,7 +684,7 @@ if (rIntent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
 			mtdbind=mtbi;
 				}
 			mtbi++;
-			mt2.color= Color.rgb( 255,255,255);
+			mt2.color= Color.WHITE;
 		}
 	if (mtdb!=null) mt=mtdb;
 	upstatmt=mt;
@@ -795,7 +795,7 @@ else MainActivity.uList.add( 0,mt);
 		try { Thread.sleep(200);	} catch (InterruptedException x) { Log.i("","nfcA rx taglog sleep() failed/interrupted");}
 	badrecv=0;
 	tcinced=0;ipass=0;mt.gettemperature=false;mt.gettamper=false;
-		int color=0xff00ff00;
+		int color=Color.GREEN;
 	int[] datafilepah = new int[nreq];
 	
 	int frxc;
@@ -808,16 +808,16 @@ else MainActivity.uList.add( 0,mt);
 		for ( int i=0;i<frxc;i++)	procdatfile(datafilepah[i]);				
 
 		if (tcinced>0)
-		{ color=0xFFFF0000;	mstat+="Tampered ";	}
+		{ color=Color.RED;	mstat+="Tampered ";	}
 		if (badsend>0)	{
-			color=0xffcccccc;	mstat+="Send:";
+			color=Color.LTGRAY;	mstat+="Send:";
 		      if ( (badsend&1) != 0)	mstat+="connect failed ";
 		      if ( (badsend&2) != 0)	mstat+="hash fail ";
 		      if ( (badsend&4) != 0)	mstat+="";	
 		}
 		if (badrecv>0)
 		{
-			color=0xffcccccc;	mstat+="Recv"+frxc+":";
+			color=Color.LTGRAY;	mstat+="Recv"+frxc+":";
 		      if ( (badrecv&1) != 0)	mstat+=" xceive failed ";
 		      if ( (badrecv&2) != 0)	mstat+="out of sequence ";
 		      if ( (badrecv&4) != 0)	mstat+="short data ";
@@ -857,7 +857,7 @@ else MainActivity.uList.add( 0,mt);
 			mt.name = mt.u;
     		mstat="Initializing tag. ";
 			Log.w("","Initializing tag. ");
-			color=0xffffff00;
+			color=Color.YELLOW;
 							break;
 		case 2:	{ mt.name=mt.u;
 			mt.color = Color.RED;	mt.description = "Tag secret changed. Impostor or Reset tag (Delete)";
@@ -979,11 +979,11 @@ else MainActivity.uList.add( 0,mt);
 			mtdbind=mtbi;
 				}
 			mtbi++;
-			mt2.color= Color.rgb( 255,255,255);
+			mt2.color= Color.WHITE;
 		}
 		if (mtdb!=null)
 		{
-			int color=0xff00ff00;
+			int color=Color.GREEN;
 			if (mt.c!=null) {
 				if (mtdb.p==null) {
 					mtdb.description = "Uninitialized/Unknown tag "+tagdescription(mtdb);
@@ -1023,9 +1023,9 @@ else MainActivity.uList.add( 0,mt);
 			if (mt.a != null) mtdb.a = mt.a;	
 			if (mt.V != null) mtdb.V = mt.V;	
 			if (mt.u != null) mtdb.u = mt.u;	
-			if (mt.tc != null) { if (mtdb.tc!=null) if (!mt.tc.equals(mtdb.tc))		{	mstat+="Tampered ";color=0xFFFF0000;	}		mtdb.tc = mt.tc;	}
+			if (mt.tc != null) { if (mtdb.tc!=null) if (!mt.tc.equals(mtdb.tc))		{	mstat+="Tampered ";color=Color.RED;	}		mtdb.tc = mt.tc;	}
 			if (mt.ts != null) mtdb.ts = mt.ts;	
-			if ((mtdb.p==null)&&mt.p!=null) { mtdb.p = mt.p;	dortcset=true;	Log.w("","Initializing tag. ");	mstat="Initializing tag. ";	color=0xffffff00;    }
+			if ((mtdb.p==null)&&mt.p!=null) { mtdb.p = mt.p;	dortcset=true;	Log.w("","Initializing tag. ");	mstat="Initializing tag. ";	color=Color.YELLOW;    }
 			if ((mtdb.p!=null)&&mt.p!=null)
 			{
 				if (!mtdb.p.equals(mt.p))
@@ -1040,7 +1040,7 @@ else MainActivity.uList.add( 0,mt);
 				}
 				dortcset=true;
 				Log.w("","Initializing tag. ");
-				mstat="Initializing tag. ";color=0xffffff00;
+				mstat="Initializing tag. ";color=Color.YELLOW;
 			}
 		
 			if (mt.t!=null)
@@ -1071,7 +1071,7 @@ else MainActivity.uList.add( 0,mt);
 		if (  mt.c==null && mt.p!=null ) {
 			mt.name = mt.u;
 			mt.description = "Initializing tag. "+tagdescription(mt);
-			mt.color = 0xffffff00;
+			mt.color = Color.YELLOW;
 			MainActivity.uList.add( 0,mt);
 		}
 else {

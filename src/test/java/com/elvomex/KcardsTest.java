@@ -87,13 +87,13 @@ public class KcardsTest {
         main = launch();
         Phone.tap(main, "stubs/new.tag");
         Item item = MainActivity.uList.get(0);
-        assertEquals(0xffffff00, item.color);
+        assertEquals(Color.YELLOW, item.color);
         assertTrue(item.description.startsWith("Initializing tag. "));
         String secret = Base64.getEncoder().encodeToString(Phone.tags.get("stubs/new.tag").secret);
         assertTrue(read(new File(NFCActivity.tagdb, U)).contains(" p:" + secret + " "));
 
         Phone.tap(main, "stubs/new.tag");
-        assertEquals(0xff00ff00, item.color);
+        assertEquals(Color.GREEN, item.color);
         assertTrue(item.description.contains("Armed Tamper count:0 3 1.5 Timestamps:"));
 
         Robolectric.buildActivity(NFCActivity.class, new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)).setup();
@@ -101,7 +101,7 @@ public class KcardsTest {
         assertEquals(1, MainActivity.uList.size());
         assertEquals(secret, MainActivity.uList.get(0).p);
         Phone.tap(main, "stubs/new.tag");
-        assertEquals(0xff00ff00, MainActivity.uList.get(0).color);
+        assertEquals(Color.GREEN, MainActivity.uList.get(0).color);
     }
 
     @Test
