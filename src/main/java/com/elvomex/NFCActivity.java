@@ -89,9 +89,9 @@ private  static String tagdescription( Item m ) {
 		s += "Timestamps:";
 		for (String smt: tss) 
 			if (smt.length()>0) {
-				Long nowsec = Long.parseLong(smt,16);
-				if (appversion==1) nowsec+=m.tdel;
-				s += "\n  "+(new Date(nowsec *1000));
+				Long sec = Long.parseLong(smt,16);
+				if (appversion==1) sec+=m.tdel;
+				s += "\n  "+(new Date(sec *1000));
 			}
 	}
 	return s;
@@ -656,8 +656,8 @@ if (rIntent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
 		byte[] uid = rIntent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 		
 		String tagpayloadstr = "";
-		Tag discethtag = rIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		if (discethtag == null)
+		Tag tag = rIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		if (tag == null)
 		{	
 			closenfca();
 			Log.w("","No TAG.");
@@ -689,7 +689,7 @@ if (rIntent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
 	if (mtdb!=null) mt=mtdb;
 	upstatmt=mt;
 	badsend=0;
-	if (nfcA==null ) { nfcA = NfcA.get(discethtag); }
+	if (nfcA==null ) { nfcA = NfcA.get(tag); }
 		boolean updfil=false;
 		if (mt.upfw) {
 			mt.upfw = false;
@@ -796,16 +796,16 @@ else MainActivity.uList.add( 0,mt);
 	badrecv=0;
 	tcinced=0;ipass=0;mt.gettemperature=false;mt.gettamper=false;
 		int color=Color.GREEN;
-	int[] datafilepah = new int[nreq];
+	int[] datafiletypes = new int[nreq];
 	
 	int frxc;
-	for ( frxc=0; frxc<datafilepah.length;frxc++)
-		if ( ( datafilepah[frxc] = readtagdata()) <=0) {	break;				}
-	if (updfil&&frxc==datafilepah.length) 	new Thread (new Runnable() {		@Override
+	for ( frxc=0; frxc<datafiletypes.length;frxc++)
+		if ( ( datafiletypes[frxc] = readtagdata()) <=0) {	break;				}
+	if (updfil&&frxc==datafiletypes.length) 	new Thread (new Runnable() {		@Override
 			public void run() {			updatetagfirmware();			}		}).start();		
 	else	 		    closenfca();
 
-		for ( int i=0;i<frxc;i++)	procdatfile(datafilepah[i]);				
+		for ( int i=0;i<frxc;i++)	procdatfile(datafiletypes[i]);				
 
 		if (tcinced>0)
 		{ color=Color.RED;	mstat+="Tampered ";	}
@@ -1118,7 +1118,7 @@ else {
 				if ((fwver_maj > maj || (fwver_maj == maj && fwver_min >min))) {
 				Log.i("","f/w version "+fwver_maj+"."+fwver_min+" > "+maj+"."+min);
 					Log.i("","Trying to upload new f/w");
-					if (nfcA==null) { nfcA = NfcA.get(discethtag);  }
+					if (nfcA==null) { nfcA = NfcA.get(tag);  }
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
