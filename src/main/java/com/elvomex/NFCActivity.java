@@ -531,10 +531,8 @@ fos3.write(htmlhdr5.getBytes());
 					if (mt.tc==null) mt.tc="0";
 					if (!psn.equals(mt.tc)) { tcinced++;	}
 					mt.tc = psn;
-					psn=Integer.toString( ((buf[10] & 0xFF) << 0)|((buf[11] & 0xFF) << 8));
-					mt.v = psn;
-					psn=Integer.toString(((buf[12] & 0xFF) << 0)|((buf[13] & 0xFF) << 8));
-					mt.r = psn;
+					mt.v = Integer.toString( ((buf[10] & 0xFF) << 0)|((buf[11] & 0xFF) << 8));
+					mt.r = Integer.toString(((buf[12] & 0xFF) << 0)|((buf[13] & 0xFF) << 8));
 					mt.a=new String(buf,14,1);
 					
 					long [] mes=new long[3];
@@ -543,12 +541,9 @@ fos3.write(htmlhdr5.getBytes());
 					mes[2]=( ( buf[23] & 0xFF ) << 0 ) | ( ( buf[24] & 0xFF ) << 8 ) | ( ( buf[25] & 0xFF ) << 16 ) | ( ( buf[26] & 0xFF ) << 24 ) ;
 					mt.ts = Long.toString(mes[0],16)+"-" +Long.toString(mes[1],16)+"-" +Long.toString(mes[2],16);
 					
-					int mcaltdel=( ( buf[27] & 0xFF ) << 0 ) | ( ( buf[28] & 0xFF ) << 8 ) | ( ( buf[29] & 0xFF ) << 16 ) | ( ( buf[30] & 0xFF ) << 24 ) ;
-					int mcalinvtemcoe=( ( buf[31] & 0xFF ) << 0 ) | ( ( buf[32] & 0xFF ) << 8 ) | ( ( buf[33] & 0xFF ) << 16 ) | ( ( buf[34] & 0xFF ) << 24 ) ;
-					int mcalt25ppmfix=( ( buf[35] & 0xFF ) << 0 ) | ( ( buf[36] & 0xFF ) << 8 ) | ( ( buf[37] & 0xFF ) << 16 ) | ( ( buf[38] & 0xFF ) << 24 ) ;
-					mt.tcal_tdel=mcaltdel;
-					mt.tcal_invcoeff=mcalinvtemcoe;
-					mt.tcal_t25ppmfix=mcalt25ppmfix;
+					mt.tcal_tdel=( ( buf[27] & 0xFF ) << 0 ) | ( ( buf[28] & 0xFF ) << 8 ) | ( ( buf[29] & 0xFF ) << 16 ) | ( ( buf[30] & 0xFF ) << 24 ) ;
+					mt.tcal_invcoeff=( ( buf[31] & 0xFF ) << 0 ) | ( ( buf[32] & 0xFF ) << 8 ) | ( ( buf[33] & 0xFF ) << 16 ) | ( ( buf[34] & 0xFF ) << 24 ) ;
+					mt.tcal_t25ppmfix=( ( buf[35] & 0xFF ) << 0 ) | ( ( buf[36] & 0xFF ) << 8 ) | ( ( buf[37] & 0xFF ) << 16 ) | ( ( buf[38] & 0xFF ) << 24 ) ;
 					Log.i("","procdatafile tc="+mt.tc+""+mt.v+""+mt.r+""+mt.a+""+mt.ts+""+mt.tcal_t25ppmfix);
 					}
 						break;
@@ -593,7 +588,6 @@ private int sendcmd(byte[] txbuf,int txlen) { byte[]buf= new byte[67];
 	buf[0]=(byte)0xa6;buf[1]=(byte)0xf0;buf[2]=(byte)0xff;
 
 		int idx=Math.min(64,txlen);
-		command: {
 			System.arraycopy(txbuf, 0, buf, 3, idx);
 			txlen -= idx;
 			byte[] txtmpbuf = new byte[64];
@@ -630,7 +624,6 @@ private int sendcmd(byte[] txbuf,int txlen) { byte[]buf= new byte[67];
 				return -1;			}
 			Log.i("","buf=0x"+bytesToHex(buf2));
 			Log.i("","nfcA sendcmd DONE");
-		}
 
 	return 0;
 }
@@ -723,8 +716,7 @@ if (rIntent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
 				nowsec >>= 8;
 				txbuf[trxsc++] = (byte) (nowsec & 0xff);
 			}
-			{		String Messagein="sresp";
-				byte[] Msgbytes=Messagein.getBytes();
+			{		byte[] Msgbytes="sresp".getBytes();
 				if (trxsc+4+Msgbytes.length<88+4) {
 					txbuf[trxsc++] = (byte) 5;
 					txbuf[trxsc++] = (byte) 0;
@@ -736,8 +728,7 @@ if (rIntent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
 				else { badsend|=4;}
 			}
 		if (mt.gettemperature) {		
-				String Messagein="temp";
-				byte[] Msgbytes=Messagein.getBytes();
+				byte[] Msgbytes="temp".getBytes();
 				if (trxsc+4+Msgbytes.length<88+4) {
 					txbuf[trxsc++] = (byte) 5;
 					txbuf[trxsc++] = (byte) 0;
@@ -749,8 +740,7 @@ if (rIntent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
 				else {        badsend|=4;}
 		}
 		if (mt.gettamper) {		
-				String Messagein="tamp";
-				byte[] Msgbytes=Messagein.getBytes();
+				byte[] Msgbytes="tamp".getBytes();
 				if (trxsc+4+Msgbytes.length<88+4) {
 					txbuf[trxsc++] = (byte) 5;
 					txbuf[trxsc++] = (byte) 0;
